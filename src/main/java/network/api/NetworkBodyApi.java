@@ -1,0 +1,28 @@
+package network.api;
+
+import com.bytedance.retrofit2.Call;
+import com.bytedance.retrofit2.http.Body;
+import com.bytedance.retrofit2.http.GET;
+import com.bytedance.retrofit2.http.HeaderList;
+import com.bytedance.retrofit2.http.POST;
+import com.bytedance.retrofit2.http.Url;
+import com.bytedance.retrofit2.mime.TypedByteArray;
+
+import g.main.alm;
+import g.main.ama;
+
+import java.util.List;
+
+public interface NetworkBodyApi {
+    /**
+     * Address comes whole from the caller; headers are per call.
+     */
+    @GET
+    Call<ama> getWithHeaders(@Url String host, @HeaderList List<alm> headers);
+
+    /**
+     * Posts raw bytes with no per-call headers, unlike getWithHeaders.
+     */
+    @POST
+    Call<ama> postBody(@Url String host, @Body TypedByteArray typedByteArray);
+}

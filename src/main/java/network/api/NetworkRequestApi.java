@@ -1,0 +1,26 @@
+package network.api;
+
+import com.bytedance.retrofit2.Call;
+import com.bytedance.retrofit2.http.Body;
+import com.bytedance.retrofit2.http.GET;
+import com.bytedance.retrofit2.http.HeaderList;
+import com.bytedance.retrofit2.http.POST;
+import com.bytedance.retrofit2.http.Url;
+import com.bytedance.retrofit2.mime.TypedByteArray;
+
+import g.main.alm;
+import g.main.ama;
+
+import java.util.List;
+
+public interface NetworkRequestApi {
+
+    /**
+     * Header list and raw byte body are sent as given.
+     */
+    @POST
+    Call<ama> postWithHeadersAndBody(@Url String host, @HeaderList List<alm> headers, @Body TypedByteArray typedByteArray);
+
+    @GET
+    Call<ama> fetchWithHeaders(@Url String host, @HeaderList List<alm> headers);
+}
