@@ -314,6 +314,20 @@ public final class RegionTileDrawable extends Drawable {
             }
         }
 
+        // The cache is created on the first view rect and resized whenever the view changes,
+        // because its capacity depends on the view size.
+        if (!mViewRect.equals(viewRect)) {
+            mViewRect.set(viewRect);
+            //updateTileSize after use mViewRect to calculate
+            //to choose Bitmap.Config
+            updateTileSize();
+            if (mLruCache == null) {
+                mLruCache = new TileLruCache(computeLruCacheSize());
+            } else {
+                mLruCache.resize(computeLruCacheSize());
+            }
+        }
+
         //sample size in power of 2
         int tileEdgeSize = mTileSize * sampleSize;
 
@@ -352,21 +366,6 @@ public final class RegionTileDrawable extends Drawable {
             }
             mCurrentRegion.set(new TileRegion(tileLeft, tileTop, tileRight, tileBottom, sampleSize));
         }
-
-        // The cache is created on the first view rect and resized whenever the view changes,
-        // because its capacity depends on the view size.
-        if (!mViewRect.equals(viewRect)) {
-            mViewRect.set(viewRect);
-            if (mLruCache == null) {
-                mLruCache = new TileLruCache(computeLruCacheSize());
-            } else {
-                mLruCache.resize(computeLruCacheSize());
-            }
-        }
-
-        //updateTileSize after use mViewRect to calculate
-        //to choose Bitmap.Config
-        updateTileSize();
 
         // Decode loops are started once; later calls only update the region they read.
         submitDecodeTasks();
@@ -884,11 +883,11 @@ public final class RegionTileDrawable extends Drawable {
             } else {
                 fillByPreviousCount += drawOldTiles(canvas, tileLeft, tileTop, tileRight, tileBottom, sampleSize);
                 //after draw old Tile, fill Task if can
-                if (fillByTMTaskCount >= 0 && !mDecodingTiles.contains(currentTile)) {
+                if (fillByTMTaskCount >= 0) {
                     if (mDisappearing) {
                         //in disappear animation, skip fill
                         log("TouchBaseImageView is in disappear animation, skip add Tile to queue");
-                    } else {
+                    } else if (!mDecodingTiles.contains(currentTile)) {
                         Tile putToQueue = Tile.obtain(tileLeft, tileTop, tileRight, tileBottom, sampleSize, false);
                         mTileQueue.add(putToQueue);
                         log("add Tile to queue for fill visible area, current size " + mTileQueue.size());

@@ -1,0 +1,23 @@
+package g.main;
+
+/**
+ * One request header.
+ */
+public final class alm {
+
+    private final String name;
+    private final String value;
+
+    public alm(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
