@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
@@ -77,10 +78,10 @@ public class RegionTileDrawableTest {
      * records every decode; decodes wait for the gate where one is set
      */
     static class CountingDecoder extends RegionDecoder {
-        final List<Rect> rects = Collections.synchronizedList(new ArrayList<>());
-        final List<Integer> sampleSizes = Collections.synchronizedList(new ArrayList<>());
-        final List<Bitmap> inBitmaps = Collections.synchronizedList(new ArrayList<>());
-        final List<Bitmap> results = Collections.synchronizedList(new ArrayList<>());
+        final List<Rect> rects = new CopyOnWriteArrayList<>();
+        final List<Integer> sampleSizes = new CopyOnWriteArrayList<>();
+        final List<Bitmap> inBitmaps = new CopyOnWriteArrayList<>();
+        final List<Bitmap> results = new CopyOnWriteArrayList<>();
         volatile Semaphore gate;
         volatile boolean recycled;
 
@@ -330,9 +331,8 @@ public class RegionTileDrawableTest {
         assertShows(drawComplete(far), far);
         CountingDecoder decoder = mDecoders.get(0);
         assertEquals(4, (int) decoder.sampleSizes.get(decoder.sampleSizes.size() - 1));
-        for (Bitmap old : nearTiles) {
-            assertTrue("old tiles are dropped once the new scale is complete", old.isRecycled());
-        }
+        waitFor("old tiles to be dropped once the new scale is complete",
+                () -> nearTiles.stream().allMatch(Bitmap::isRecycled));
     }
 
     @Test
