@@ -149,6 +149,7 @@ public class RegionTileDrawableTest {
         if (mExecutor != null) {
             mExecutor.shutdownNow();
         }
+        mDecoders.clear();
     }
 
     /**
@@ -361,7 +362,6 @@ public class RegionTileDrawableTest {
         int[] sampleSizes = {1, 2, 2, 4};
         for (int i = 0; i < scales.length; i++) {
             tearDown();
-            mDecoders.clear();
             newDrawable(0, 1);
             drawComplete(show(scales[i], 0, 0, null));
             assertEquals("scale " + scales[i], Collections.singleton(sampleSizes[i]), new HashSet<>(mDecoders.get(0).sampleSizes));
@@ -372,7 +372,6 @@ public class RegionTileDrawableTest {
     public void rotatedImagesAreDrawnTurnedWithTurnedIntrinsicSize() throws Exception {
         for (int orientation : new int[]{90, 180, 270}) {
             tearDown();
-            mDecoders.clear();
             newDrawable(orientation, 2);
             boolean turned = orientation != 180;
             assertEquals(turned ? H : W, mDrawable.getIntrinsicWidth());
