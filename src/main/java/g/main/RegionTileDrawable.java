@@ -91,6 +91,8 @@ public final class RegionTileDrawable extends Drawable {
     private final BitmapPool<Bitmap> mInBitmapPool = new BitmapPool<>(10);
 
     private final Set<Tile> mDecodingTiles = Collections.newSetFromMap(new ConcurrentHashMap<Tile, Boolean>());
+    //decoders taken by their loop, or by recycle() when the loop never started
+    private final Set<RegionDecoder> mClaimedDecoders = Collections.newSetFromMap(new ConcurrentHashMap<RegionDecoder, Boolean>());
 
     private volatile boolean mRecycled = false;
     private volatile boolean mDisappearing = false;
@@ -497,6 +499,10 @@ public final class RegionTileDrawable extends Drawable {
 
         @Override
         public void run() {
+            if (!mClaimedDecoders.add(decoder)) {
+                //recycle() came first and recycled the decoder
+                return;
+            }
             // A decode failure is rethrown on the main thread so it is not lost in the executor's
             // Future.
             try {
@@ -510,7 +516,7 @@ public final class RegionTileDrawable extends Drawable {
                 });
             }
             // Decoders are recycled by their own loop after it ends, so a decode in progress never
-            // runs on a recycled decoder.
+            // runs on a recycled decoder; a loop cancelled before it started leaves it to recycle().
             if (mRecycled) {
                 decoder.recycle();
             }
@@ -553,6 +559,12 @@ public final class RegionTileDrawable extends Drawable {
                 //mark as decoding so draw() does not queue it again
                 mDecodingTiles.add(Tile.copyOf(tile));
                 Bitmap bitmap = decodeTile(decoder, tile, rect, decodeOptions);
+
+                if (bitmap == null) {
+                    //decode failed, unmark so draw() queues the tile again
+                    mDecodingTiles.remove(tile);
+                    Tile.release(tile);
+                }
 
                 // After recycle() the result is discarded; the tile is released here and bitmap
                 // set to null so no other branch touches it.
@@ -1082,6 +1094,12 @@ public final class RegionTileDrawable extends Drawable {
                 future.cancel(true);
             }
             mFutures = null;
+            //a cancelled loop that never started does not run, so its decoder is recycled here
+            for (RegionDecoder decoder : mDecoders) {
+                if (mClaimedDecoders.add(decoder)) {
+                    decoder.recycle();
+                }
+            }
         }
 
         if (mVisibleTiles != null) {

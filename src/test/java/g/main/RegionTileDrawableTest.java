@@ -75,7 +75,8 @@ public class RegionTileDrawableTest {
     };
 
     /**
-     * records every decode; decodes wait for the gate where one is set
+     * records every decode; decodes wait for the gate where one is set, and the first failures
+     * decodes return no bitmap
      */
     static class CountingDecoder extends RegionDecoder {
         final List<Rect> rects = new CopyOnWriteArrayList<>();
@@ -83,6 +84,7 @@ public class RegionTileDrawableTest {
         final List<Bitmap> inBitmaps = new CopyOnWriteArrayList<>();
         final List<Bitmap> results = new CopyOnWriteArrayList<>();
         volatile Semaphore gate;
+        volatile int failures;
         volatile boolean recycled;
 
         CountingDecoder(String path) throws IOException {
@@ -94,6 +96,10 @@ public class RegionTileDrawableTest {
             rects.add(new Rect(rect));
             sampleSizes.add(options.inSampleSize);
             inBitmaps.add(options.inBitmap);
+            if (failures > 0) {
+                failures--;
+                return null;
+            }
             if (gate != null) {
                 gate.acquireUninterruptibly();
             }
@@ -495,6 +501,27 @@ public class RegionTileDrawableTest {
         for (Bitmap bitmap : results()) {
             assertTrue(bitmap.isRecycled());
         }
+    }
+
+    @Test
+    public void aTileWhoseDecodeReturnsNoBitmapIsQueuedAgain() throws Exception {
+        newDrawable(0, 1);
+        mDecoders.get(0).failures = 1;
+        Matrix view = show(1, 0, 0, null);
+
+        assertShows(drawComplete(view), view);
+    }
+
+    @Test
+    public void recycleRecyclesTheDecoderOfALoopThatNeverStarted() throws Exception {
+        newDrawable(0, 1);
+        Semaphore busy = new Semaphore(0);
+        mExecutor.execute(busy::acquireUninterruptibly);
+        show(1, 0, 0, null);
+
+        mDrawable.recycle();
+        busy.release();
+        assertTrue(mDecoders.get(0).recycled);
     }
 
     @Test
