@@ -560,17 +560,15 @@ public final class RegionTileDrawable extends Drawable {
                 mDecodingTiles.add(Tile.copyOf(tile));
                 Bitmap bitmap = decodeTile(decoder, tile, rect, decodeOptions);
 
-                if (bitmap == null) {
-                    //decode failed, unmark so draw() queues the tile again
-                    mDecodingTiles.remove(tile);
-                    Tile.release(tile);
-                }
-
-                // After recycle() the result is discarded; the tile is released here and bitmap
-                // set to null so no other branch touches it.
+                // After recycle() the result is discarded; bitmap is set to null so the tile is
+                // released below like a failed decode.
                 if (mRecycled && bitmap != null) {
                     bitmap.recycle();
                     bitmap = null;
+                }
+
+                if (bitmap == null) {
+                    //no bitmap, unmark so draw() queues the tile again
                     mDecodingTiles.remove(tile);
                     Tile.release(tile);
                 }
