@@ -10,7 +10,7 @@ import com.bytedance.retrofit2.http.POST;
 import com.bytedance.retrofit2.http.Url;
 import com.bytedance.retrofit2.mime.TypedByteArray;
 
-import g.main.alm;
+import g.main.Header;
 import g.main.ama;
 
 import java.io.IOException;
@@ -40,7 +40,7 @@ public final class Retrofit {
     private static Call<ama> newCall(Method method, Object[] args) {
         String httpMethod = method.isAnnotationPresent(POST.class) ? "POST" : "GET";
         String url = null;
-        List<alm> headers = Collections.emptyList();
+        List<Header> headers = Collections.emptyList();
         TypedByteArray body = null;
         Annotation[][] annotations = method.getParameterAnnotations();
         for (int i = 0; i < annotations.length; i++) {
@@ -48,24 +48,24 @@ public final class Retrofit {
                 if (annotation instanceof Url) {
                     url = (String) args[i];
                 } else if (annotation instanceof HeaderList && args[i] != null) {
-                    headers = (List<alm>) args[i];
+                    headers = (List<Header>) args[i];
                 } else if (annotation instanceof Body) {
                     body = (TypedByteArray) args[i];
                 }
             }
         }
         String address = url;
-        List<alm> requestHeaders = headers;
+        List<Header> requestHeaders = headers;
         TypedByteArray requestBody = body;
         return () -> execute(httpMethod, address, requestHeaders, requestBody);
     }
 
-    private static ama execute(String method, String url, List<alm> headers, TypedByteArray body)
+    private static ama execute(String method, String url, List<Header> headers, TypedByteArray body)
             throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             connection.setRequestMethod(method);
-            for (alm header : headers) {
+            for (Header header : headers) {
                 connection.addRequestProperty(header.getName(), header.getValue());
             }
             if (body != null) {

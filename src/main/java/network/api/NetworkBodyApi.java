@@ -8,7 +8,7 @@ import com.bytedance.retrofit2.http.POST;
 import com.bytedance.retrofit2.http.Url;
 import com.bytedance.retrofit2.mime.TypedByteArray;
 
-import g.main.alm;
+import g.main.Header;
 import g.main.ama;
 
 import java.util.List;
@@ -18,7 +18,7 @@ public interface NetworkBodyApi {
      * Address comes whole from the caller; headers are per call.
      */
     @GET
-    Call<ama> getWithHeaders(@Url String host, @HeaderList List<alm> headers);
+    Call<ama> getWithHeaders(@Url String host, @HeaderList List<Header> headers);
 
     /**
      * Posts raw bytes with no per-call headers, unlike getWithHeaders.

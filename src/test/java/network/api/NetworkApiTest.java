@@ -7,7 +7,7 @@ import com.bytedance.retrofit2.Retrofit;
 import com.bytedance.retrofit2.mime.TypedByteArray;
 
 import echo.EchoServer;
-import g.main.alm;
+import g.main.Header;
 import g.main.ama;
 
 import org.junit.After;
@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class NetworkApiTest {
 
-    private static final List<alm> HEADERS = Arrays.asList(new alm("X-Trace", "abc"), new alm("X-Count", "2"));
+    private static final List<Header> HEADERS = Arrays.asList(new Header("X-Trace", "abc"), new Header("X-Count", "2"));
     private static final byte[] BYTES = {0, 1, 2, (byte) 0xff};
 
     private final EchoServer mServer;

@@ -4,7 +4,7 @@ import com.bytedance.retrofit2.Retrofit;
 import com.bytedance.retrofit2.mime.TypedByteArray;
 
 import echo.EchoServer;
-import g.main.alm;
+import g.main.Header;
 import g.main.ama;
 
 import org.junit.Test;
@@ -25,7 +25,7 @@ public class NetworkExample {
             Retrofit retrofit = new Retrofit();
             NetworkBodyApi bodyApi = retrofit.create(NetworkBodyApi.class);
             NetworkRequestApi requestApi = retrofit.create(NetworkRequestApi.class);
-            List<alm> headers = Arrays.asList(new alm("X-Trace", "abc"), new alm("X-Count", "2"));
+            List<Header> headers = Arrays.asList(new Header("X-Trace", "abc"), new Header("X-Count", "2"));
             TypedByteArray body = new TypedByteArray("text/plain", "hello".getBytes(StandardCharsets.UTF_8));
 
             print("getWithHeaders", bodyApi.getWithHeaders(server.url("/get"), headers).execute());

@@ -10,7 +10,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * the parameter, a List of g.main.alm, is sent as request headers
+ * the parameter, a List of g.main.Header, is sent as request headers
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.PARAMETER)

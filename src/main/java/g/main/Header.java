@@ -3,12 +3,12 @@ package g.main;
 /**
  * One request header.
  */
-public final class alm {
+public final class Header {
 
     private final String name;
     private final String value;
 
-    public alm(String name, String value) {
+    public Header(String name, String value) {
         this.name = name;
         this.value = value;
     }
