@@ -11,7 +11,7 @@ import com.bytedance.retrofit2.http.Url;
 import com.bytedance.retrofit2.mime.TypedByteArray;
 
 import g.main.Header;
-import g.main.ama;
+import g.main.ResponseBody;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,7 +37,7 @@ public final class Retrofit {
     }
 
     @SuppressWarnings("unchecked")
-    private static Call<ama> newCall(Method method, Object[] args) {
+    private static Call<ResponseBody> newCall(Method method, Object[] args) {
         String httpMethod = method.isAnnotationPresent(POST.class) ? "POST" : "GET";
         String url = null;
         List<Header> headers = Collections.emptyList();
@@ -60,7 +60,7 @@ public final class Retrofit {
         return () -> execute(httpMethod, address, requestHeaders, requestBody);
     }
 
-    private static ama execute(String method, String url, List<Header> headers, TypedByteArray body)
+    private static ResponseBody execute(String method, String url, List<Header> headers, TypedByteArray body)
             throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
@@ -80,7 +80,7 @@ public final class Retrofit {
                 throw new IOException("HTTP " + status + " " + connection.getResponseMessage() + " from " + url);
             }
             try (InputStream in = connection.getInputStream()) {
-                return new ama(connection.getContentType(), in.readAllBytes());
+                return new ResponseBody(connection.getContentType(), in.readAllBytes());
             }
         } finally {
             connection.disconnect();

@@ -9,7 +9,7 @@ import com.bytedance.retrofit2.http.Url;
 import com.bytedance.retrofit2.mime.TypedByteArray;
 
 import g.main.Header;
-import g.main.ama;
+import g.main.ResponseBody;
 
 import java.util.List;
 
@@ -18,11 +18,11 @@ public interface NetworkBodyApi {
      * Address comes whole from the caller; headers are per call.
      */
     @GET
-    Call<ama> getWithHeaders(@Url String host, @HeaderList List<Header> headers);
+    Call<ResponseBody> getWithHeaders(@Url String host, @HeaderList List<Header> headers);
 
     /**
      * Posts raw bytes with no per-call headers, unlike getWithHeaders.
      */
     @POST
-    Call<ama> postBody(@Url String host, @Body TypedByteArray typedByteArray);
+    Call<ResponseBody> postBody(@Url String host, @Body TypedByteArray typedByteArray);
 }

@@ -9,7 +9,7 @@ import com.bytedance.retrofit2.http.Url;
 import com.bytedance.retrofit2.mime.TypedByteArray;
 
 import g.main.Header;
-import g.main.ama;
+import g.main.ResponseBody;
 
 import java.util.List;
 
@@ -19,8 +19,8 @@ public interface NetworkRequestApi {
      * Header list and raw byte body are sent as given.
      */
     @POST
-    Call<ama> postWithHeadersAndBody(@Url String host, @HeaderList List<Header> headers, @Body TypedByteArray typedByteArray);
+    Call<ResponseBody> postWithHeadersAndBody(@Url String host, @HeaderList List<Header> headers, @Body TypedByteArray typedByteArray);
 
     @GET
-    Call<ama> fetchWithHeaders(@Url String host, @HeaderList List<Header> headers);
+    Call<ResponseBody> fetchWithHeaders(@Url String host, @HeaderList List<Header> headers);
 }

@@ -8,7 +8,7 @@ import com.bytedance.retrofit2.mime.TypedByteArray;
 
 import echo.EchoServer;
 import g.main.Header;
-import g.main.ama;
+import g.main.ResponseBody;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,21 +41,21 @@ public class NetworkApiTest {
         mServer.close();
     }
 
-    private static String head(ama response) {
+    private static String head(ResponseBody response) {
         return new String(response.getBytes(), StandardCharsets.ISO_8859_1).toLowerCase();
     }
 
-    private static void assertEndsWith(byte[] expected, ama response) {
+    private static void assertEndsWith(byte[] expected, ResponseBody response) {
         byte[] bytes = response.getBytes();
         assertArrayEquals(expected, Arrays.copyOfRange(bytes, bytes.length - expected.length, bytes.length));
     }
 
     @Test
     public void getsSendTheirPerCallHeaders() throws IOException {
-        ama body = mRetrofit.create(NetworkBodyApi.class).getWithHeaders(mServer.url("/body"), HEADERS).execute();
-        ama request = mRetrofit.create(NetworkRequestApi.class).fetchWithHeaders(mServer.url("/request"), HEADERS).execute();
+        ResponseBody body = mRetrofit.create(NetworkBodyApi.class).getWithHeaders(mServer.url("/body"), HEADERS).execute();
+        ResponseBody request = mRetrofit.create(NetworkRequestApi.class).fetchWithHeaders(mServer.url("/request"), HEADERS).execute();
 
-        for (ama response : Arrays.asList(body, request)) {
+        for (ResponseBody response : Arrays.asList(body, request)) {
             assertTrue(response.mimeType().startsWith("text/plain"));
             String text = head(response);
             assertTrue(text, text.startsWith("get\n") && text.contains("\nx-trace: abc\n") && text.contains("\nx-count: 2\n"));
@@ -65,11 +65,11 @@ public class NetworkApiTest {
     @Test
     public void postsSendTheirBytesWithTheirMimeType() throws IOException {
         TypedByteArray typed = new TypedByteArray("application/octet-stream", BYTES);
-        ama body = mRetrofit.create(NetworkBodyApi.class).postBody(mServer.url("/body"), typed).execute();
-        ama request = mRetrofit.create(NetworkRequestApi.class)
+        ResponseBody body = mRetrofit.create(NetworkBodyApi.class).postBody(mServer.url("/body"), typed).execute();
+        ResponseBody request = mRetrofit.create(NetworkRequestApi.class)
                 .postWithHeadersAndBody(mServer.url("/request"), HEADERS, typed).execute();
 
-        for (ama response : Arrays.asList(body, request)) {
+        for (ResponseBody response : Arrays.asList(body, request)) {
             String text = head(response);
             assertTrue(text, text.startsWith("post\n") && text.contains("\ncontent-type: application/octet-stream\n"));
             assertEndsWith(BYTES, response);

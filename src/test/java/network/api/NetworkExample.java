@@ -5,7 +5,7 @@ import com.bytedance.retrofit2.mime.TypedByteArray;
 
 import echo.EchoServer;
 import g.main.Header;
-import g.main.ama;
+import g.main.ResponseBody;
 
 import org.junit.Test;
 
@@ -35,7 +35,7 @@ public class NetworkExample {
         }
     }
 
-    private static void print(String call, ama response) {
+    private static void print(String call, ResponseBody response) {
         System.out.println("== " + call + " got " + response.mimeType() + ":\n"
                 + new String(response.getBytes(), StandardCharsets.UTF_8));
     }
