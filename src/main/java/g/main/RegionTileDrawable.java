@@ -142,13 +142,13 @@ public final class RegionTileDrawable extends Drawable {
         }
 
         //long edge of the image, long edge of the view
-        float longEdgeX = Math.max(mWidth, mHeight);
-        float shortEdge = Math.max(mViewRect.width(), mViewRect.height());
-        float longEdgeXDivideFactor = 4;
-        float shortEdgeDivideFactor = 2;
-        float longEdgeXSide = longEdgeX / longEdgeXDivideFactor;
-        float shortEdgeSide = shortEdge / shortEdgeDivideFactor;
-        float targetSize = Math.min(longEdgeXSide, shortEdgeSide);
+        float imageLongEdge = Math.max(mWidth, mHeight);
+        float viewLongEdge = Math.max(mViewRect.width(), mViewRect.height());
+        float imageLongEdgeDivideFactor = 4;
+        float viewLongEdgeDivideFactor = 2;
+        float imageLongEdgeSide = imageLongEdge / imageLongEdgeDivideFactor;
+        float viewLongEdgeSide = viewLongEdge / viewLongEdgeDivideFactor;
+        float targetSize = Math.min(imageLongEdgeSide, viewLongEdgeSide);
 
         float tileScaleValue = targetSize / 256;
         tileScaleValue = Math.round(tileScaleValue);
