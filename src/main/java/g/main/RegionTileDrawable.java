@@ -523,7 +523,7 @@ public final class RegionTileDrawable extends Drawable {
         }
 
         private void decodeLoop() {
-            int logCount = 4;
+            int tilesUntilInvalidate = 4;
             while (!Thread.currentThread().isInterrupted()) {
                 Tile tile;
                 try {
@@ -607,16 +607,16 @@ public final class RegionTileDrawable extends Drawable {
                             }
                         });
                         log("put Tile to tileMap" + tile.toString());
-                        logCount--;
+                        tilesUntilInvalidate--;
                     }
                 }
                 // Invalidation is batched: the loop redraws after four new tiles or when the queue
                 // runs empty.
-                if (logCount > 0 && !mTileQueue.isEmpty()) {
+                if (tilesUntilInvalidate > 0 && !mTileQueue.isEmpty()) {
                     continue;
                 }
                 mHandler.post(mInvalidateTask);
-                logCount = 4;
+                tilesUntilInvalidate = 4;
             }
         }
     }
