@@ -859,7 +859,7 @@ public final class RegionTileDrawable extends Drawable {
         int fillByPreviousCount = 0;
         // At most five missing tiles are queued per frame, since the count runs from 4 down to -1;
         // a value still at 4 means every visible tile was present.
-        int fillByTMTaskCount = 4;
+        int fillTaskCount = 4;
         TileMap tileMap = mVisibleTiles;
         Map<Tile, Bitmap> visibleTiles = tileMap.tiles;
         // draw current scale tiles; a missing tile is covered by old scale tiles
@@ -893,7 +893,7 @@ public final class RegionTileDrawable extends Drawable {
             } else {
                 fillByPreviousCount += drawOldTiles(canvas, tileLeft, tileTop, tileRight, tileBottom, sampleSize);
                 //after draw old Tile, fill Task if can
-                if (fillByTMTaskCount >= 0) {
+                if (fillTaskCount >= 0) {
                     if (mDisappearing) {
                         //in disappear animation, skip fill
                         log("TouchBaseImageView is in disappear animation, skip add Tile to queue");
@@ -902,7 +902,7 @@ public final class RegionTileDrawable extends Drawable {
                         mTileQueue.add(putToQueue);
                         log("add Tile to queue for fill visible area, current size " + mTileQueue.size());
                     }
-                    fillByTMTaskCount--;
+                    fillTaskCount--;
                 }
                 if (mDebug) {
                     int width = tileRight - tileLeft;
@@ -927,12 +927,12 @@ public final class RegionTileDrawable extends Drawable {
 
         // Old tiles are only dropped when the current scale has no gaps, so a zoom never shows
         // empty areas.
-        if (fillByTMTaskCount == 4) {
+        if (fillTaskCount == 4) {
             //no tile was queued in this frame, old scale tiles are not needed anymore
             clearOldTiles();
         }
 
-        if (fillByTMTaskCount == 4 && mUsePrefetch) {
+        if (fillTaskCount == 4 && mUsePrefetch) {
             prefetchAround(viewLeft, viewTop, viewRight, viewBottom, sampleSize);
         }
 
@@ -940,7 +940,7 @@ public final class RegionTileDrawable extends Drawable {
             canvas.restore();
         }
 
-        if (fillByTMTaskCount == 4 && mDebug) {
+        if (fillTaskCount == 4 && mDebug) {
             mPerfStats.recordEnd(sampleSize, System.currentTimeMillis());
             mPerfStats.logScaleStats();
         }
