@@ -976,14 +976,14 @@ public final class RegionTileDrawable extends Drawable {
         int previousTileEdgeSize = mTileSize * previousSampleSize;
         // Integer division snaps the missing tile's corner down onto the old scale's larger or
         // smaller grid.
-        int previousAlignOldLeft = tileLeft / previousTileEdgeSize * previousTileEdgeSize;
+        int alignOldLeft = tileLeft / previousTileEdgeSize * previousTileEdgeSize;
         int alignOldTop = tileTop / previousTileEdgeSize * previousTileEdgeSize;
         canvas.save();
         //only draw inside the missing tile
         canvas.clipRect(tileLeft, tileTop, tileRight, tileBottom);
         int fillByPreviousCount = 0;
         for (int y = alignOldTop; y < tileBottom; y += previousTileEdgeSize) {
-            for (int x = previousAlignOldLeft; x < tileRight; x += previousTileEdgeSize) {
+            for (int x = alignOldLeft; x < tileRight; x += previousTileEdgeSize) {
                 Tile oldSampleTile = Tile.obtain(x, y,
                         x + previousTileEdgeSize,
                         y + previousTileEdgeSize,
