@@ -457,17 +457,12 @@ public final class RegionTileDrawable extends Drawable {
     }
 
     private static boolean isTileVisible(TileRegion region, Tile tile) {
-        int left = region.left;
-        int top = region.top;
-        int right = region.right;
-        int bottom = region.bottom;
-        int sampleSize = region.sampleSize;
         // Tiles of another sample size are never visible, even when they overlap the region.
-        return tile.sampleSize == sampleSize
-                && (tile.right) > left
-                && (tile.bottom) > top
-                && (tile.left) < right
-                && (tile.top) < bottom;
+        return tile.sampleSize == region.sampleSize
+                && tile.right > region.left
+                && tile.bottom > region.top
+                && tile.left < region.right
+                && tile.top < region.bottom;
     }
 
     /**
@@ -860,8 +855,7 @@ public final class RegionTileDrawable extends Drawable {
         // At most five missing tiles are queued per frame, since the count runs from 4 down to -1;
         // a value still at 4 means every visible tile was present.
         int fillTaskCount = 4;
-        TileMap tileMap = mVisibleTiles;
-        Map<Tile, Bitmap> visibleTiles = tileMap.tiles;
+        Map<Tile, Bitmap> visibleTiles = mVisibleTiles.tiles;
         // draw current scale tiles; a missing tile is covered by old scale tiles
         // and queued for decoding
         Tile[] tileList = createTiles(viewLeft, viewTop, viewRight, viewBottom, sampleSize);
