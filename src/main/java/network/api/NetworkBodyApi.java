@@ -18,11 +18,11 @@ public interface NetworkBodyApi {
      * Address comes whole from the caller; headers are per call.
      */
     @GET
-    Call<ResponseBody> getWithHeaders(@Url String host, @HeaderList List<Header> headers);
+    Call<ResponseBody> getWithHeaders(@Url String url, @HeaderList List<Header> headers);
 
     /**
      * Posts raw bytes with no per-call headers, unlike getWithHeaders.
      */
     @POST
-    Call<ResponseBody> postBody(@Url String host, @Body TypedByteArray typedByteArray);
+    Call<ResponseBody> postBody(@Url String url, @Body TypedByteArray typedByteArray);
 }

@@ -19,8 +19,8 @@ public interface NetworkRequestApi {
      * Header list and raw byte body are sent as given.
      */
     @POST
-    Call<ResponseBody> postWithHeadersAndBody(@Url String host, @HeaderList List<Header> headers, @Body TypedByteArray typedByteArray);
+    Call<ResponseBody> postWithHeadersAndBody(@Url String url, @HeaderList List<Header> headers, @Body TypedByteArray typedByteArray);
 
     @GET
-    Call<ResponseBody> fetchWithHeaders(@Url String host, @HeaderList List<Header> headers);
+    Call<ResponseBody> fetchWithHeaders(@Url String url, @HeaderList List<Header> headers);
 }
