@@ -562,14 +562,9 @@ public final class RegionTileDrawable extends Drawable {
                     bitmap = null;
                 }
 
-                if (bitmap == null) {
-                    //no bitmap, unmark so draw() queues the tile again
-                    mDecodingTiles.remove(tile);
-                    Tile.release(tile);
-                }
-
+                //unmarked either way; with no bitmap, draw() queues the tile again
+                mDecodingTiles.remove(tile);
                 if (bitmap != null) {
-                    mDecodingTiles.remove(tile);
                     TileRegion newRegion = mCurrentRegion.get();
                     if (!isTileVisible(newRegion, tile)) {
                         //tile no longer visible or scale changed
@@ -604,6 +599,8 @@ public final class RegionTileDrawable extends Drawable {
                         log("put Tile to tileMap" + tile.toString());
                         tilesUntilInvalidate--;
                     }
+                } else {
+                    Tile.release(tile);
                 }
                 // Invalidation is batched: the loop redraws after four new tiles or when the queue
                 // runs empty.
